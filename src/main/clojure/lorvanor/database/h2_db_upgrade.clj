@@ -26,13 +26,14 @@
        h2-class
        "-url" (format "jdbc:h2:%s/%s" tmp-path db-file)
        "-user" db-username
-       "-script" (format "%s/backup.zip" tmp-path)
-       "-options"
-       "compression"
-       "zip"]
+       "-script" (format "%s/backup.zip" tmp-path)]
       ;; A nil or empty password adds no flag, because into with nil leaves the vector unchanged.
       (into (when (not-empty db-password)
-              ["-password" db-password]))))
+              ["-password" db-password]))
+      ;; -options comes last: the H2 tools read every argument after it as an option.
+      (conj "-options"
+            "compression"
+            "zip")))
 
 (defn- copy-jars-and-db-task
   "copy jdbc drivers and db file to tmp-path"

@@ -1,0 +1,1 @@
+(ns codescene.features.util.maps)
