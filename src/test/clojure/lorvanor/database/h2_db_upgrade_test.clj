@@ -25,7 +25,8 @@
 
 (deftest wrong-password-leaves-database-alone
   (let [path (old-db "secret")
-        before (java.nio.file.Files/readAllBytes (.toPath (io/file (str path ".mv.db"))))]
+        db-bytes #(seq (java.nio.file.Files/readAllBytes (.toPath (io/file (str path ".mv.db")))))
+        before (db-bytes)]
     (is (re-find #"upgrade: failure" (with-out-str (upgrade/execute path "sa" "wrong"))))
-    (is (= (seq before) (seq (java.nio.file.Files/readAllBytes (.toPath (io/file (str path ".mv.db")))))))
+    (is (= before (db-bytes)))
     (is (not (.exists (io/file (str path ".mv.db.before-upgrade")))))))
