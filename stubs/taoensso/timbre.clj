@@ -2,7 +2,7 @@
 (ns taoensso.timbre)
 
 (defn info [& args]
-  (println (apply str (interpose " " args))))
+  (apply println args))
 
 (defn infof [fmt & args]
   (println (apply format fmt args)))
