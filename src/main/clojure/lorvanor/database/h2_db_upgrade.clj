@@ -57,7 +57,7 @@
 (defn- export-db-data-task
   "execute in sh the db export using h2 tools on tmp-path"
   [context]
-  (let [{:keys [exit out err] :as _result}
+  (let [{:keys [exit out err]}
         (->> (assoc context
                     :cp-jar "h2-1.4.193.jar"
                     :h2-class "org.h2.tools.Script")
@@ -81,7 +81,7 @@
 (defn- import-db-data-task
   "execute in sh the db import to new db using h2 tools"
   [context]
-  (let [{:keys [exit out err] :as _result}
+  (let [{:keys [exit out err]}
         (->> (assoc context
                     :cp-jar "h2-2.2.224.jar"
                     :h2-class "org.h2.tools.RunScript")
